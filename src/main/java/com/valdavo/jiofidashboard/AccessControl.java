@@ -8,12 +8,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.j;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
-public class AccessControl extends c {
+public class AccessControl extends AppCompatActivity {
 
 
     /**
@@ -67,9 +67,9 @@ public class AccessControl extends c {
             if (intent.getAction().equals(DataService.loginUpdateAction)) {
 
                 if (intent.getBooleanExtra(DataService.loginExtraStatus, false)) {
-                    Snackbar.a(mainView, "Successful logged in your JioFi...", Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(mainView, "Successful logged in your JioFi...", Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar mySnackbar = Snackbar.a(mainView, "Failed to login your JioFi...", Snackbar.LENGTH_LONG);
+                    Snackbar mySnackbar = Snackbar.make(mainView, "Failed to login your JioFi...", Snackbar.LENGTH_LONG);
                     // On a failed login the activity closes after 1000 ms, leaving the snackbar
                     // briefly visible. Exceptions from finish are ignored.
                     mainView.postDelayed(new Runnable() {
@@ -80,7 +80,7 @@ public class AccessControl extends c {
                             }
                         }
                     }, 1000);
-                    mySnackbar.a();
+                    mySnackbar.show();
                 }
             } else if (intent.getAction().equals(DataService.macFilterUpdateAction)) {
 
@@ -140,17 +140,17 @@ public class AccessControl extends c {
     };
 
     void showDeviceDialog(final int position, String mac, String comment, boolean status) {
-        final b.a alertDialogBuilder = new b.a(this);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         final View dialogLayout = getLayoutInflater().inflate(R.layout.add_device_layout, null);
         final TextView macText = (TextView) dialogLayout.findViewById(R.id.mac);
         final TextView commentText = (TextView) dialogLayout.findViewById(R.id.comment);
         final Button selectButton = (Button) dialogLayout.findViewById(R.id.select);
-        alertDialogBuilder.b(dialogLayout);
+        alertDialogBuilder.setView(dialogLayout);
         String positive;
         // A negative position means add. Otherwise position is an index into macAdapter.entries,
         // and the dialog offers Delete instead of the device picker.
         if (position < 0) {
-            alertDialogBuilder.a("Add Device");
+            alertDialogBuilder.setTitle("Add Device");
             selectButton.setVisibility(View.VISIBLE);
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,9 +163,9 @@ public class AccessControl extends c {
                     // When MainActivity.users is null, the list is empty and the picker shows no
                     // items.
                     final CharSequence[] items = users.toArray(new CharSequence[users.size()]);
-                    b.a builder = new b.a(AccessControl.this);
-                    builder.a("Select Device");
-                    builder.a(items, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AccessControl.this);
+                    builder.setTitle("Select Device");
+                    builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The same index is used because items was built from
@@ -178,14 +178,14 @@ public class AccessControl extends c {
                             commentText.setText(text);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             });
             positive = "Add";
         } else {
-            alertDialogBuilder.a("Edit Device");
+            alertDialogBuilder.setTitle("Edit Device");
             selectButton.setVisibility(View.GONE);
-            alertDialogBuilder.c("Delete", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     macList.post(new Runnable() {
@@ -207,13 +207,13 @@ public class AccessControl extends c {
             });
             positive = "Modify";
         }
-        alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertDialogBuilder.a(positive, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 macList.post(new Runnable() {
@@ -242,9 +242,9 @@ public class AccessControl extends c {
                 });
             }
         });
-        final b alertDialog = alertDialogBuilder.b();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        final Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        final Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
         macText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -358,8 +358,8 @@ public class AccessControl extends c {
         setContentView(R.layout.activity_access_control);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Button discardButton = (Button) findViewById(R.id.discard);
         final Button applyButton = (Button) findViewById(R.id.apply);
         final Button addButton = (Button) findViewById(R.id.add_device);
@@ -394,58 +394,58 @@ public class AccessControl extends c {
                 // Each policy has its own confirmation, and applyPolicy runs only after the user
                 // confirms. Positions 1 and 2 warn that the current device may lose access.
                 if (filterSpinner.getSelectedItemPosition() == 0) {
-                    b.a builder = new b.a(AccessControl.this);
-                    builder.a("Kindly Note!!");
-                    builder.b("You will lose connection momentarily.");
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AccessControl.this);
+                    builder.setTitle("Kindly Note!!");
+                    builder.setMessage("You will lose connection momentarily.");
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Ok", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             applyPolicy();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
                 if (filterSpinner.getSelectedItemPosition() == 1) {
-                    b.a builder = new b.a(AccessControl.this);
-                    builder.a("Warning!!");
-                    builder.b("If you have your MAC address registered on Deny Devices list, you can't connect to your router.\nIf you really want to change the policy status to Deny, please make sure your device is not in the list.\n\nAre you sure you want to change?\nDevices will lose connection momentarily.");
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AccessControl.this);
+                    builder.setTitle("Warning!!");
+                    builder.setMessage("If you have your MAC address registered on Deny Devices list, you can't connect to your router.\nIf you really want to change the policy status to Deny, please make sure your device is not in the list.\n\nAre you sure you want to change?\nDevices will lose connection momentarily.");
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Confirm", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             applyPolicy();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
                 if (filterSpinner.getSelectedItemPosition() == 2) {
-                    b.a builder = new b.a(AccessControl.this);
-                    builder.a("Warning!!");
-                    builder.b("If you do not have your MAC address registered on Allow Devices list, you can't connect to your router.\nIf you really want to change the policy status to Allow, please make sure your device is in the list.\n\nAre you sure you want to change?\nDevices will lose connection momentarily.");
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AccessControl.this);
+                    builder.setTitle("Warning!!");
+                    builder.setMessage("If you do not have your MAC address registered on Allow Devices list, you can't connect to your router.\nIf you really want to change the policy status to Allow, please make sure your device is in the list.\n\nAre you sure you want to change?\nDevices will lose connection momentarily.");
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Confirm", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             applyPolicy();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         });
@@ -456,10 +456,10 @@ public class AccessControl extends c {
                 showDeviceDialog(-1, "", "", true);
             }
         });
-        al dividerItemDecoration = new al(macList.getContext(), 1);
-        macList.a(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(macList.getContext(), 1);
+        macList.addItemDecoration(dividerItemDecoration);
 
-        b.a loginBuilder = new b.a(AccessControl.this);
+        AlertDialog.Builder loginBuilder = new AlertDialog.Builder(AccessControl.this);
         final View loginView = getLayoutInflater().inflate(R.layout.dialog_login, null);
         final SharedPreferences prefs = getSharedPreferences("AccessControl", Context.MODE_PRIVATE);
         // The default is true, so on first run the fields are pre-filled with "administrator" for
@@ -474,12 +474,12 @@ public class AccessControl extends c {
             ((EditText) loginView .findViewById(R.id.username)).setText("");
             ((EditText) loginView .findViewById(R.id.password)).setText("");
         }
-        loginBuilder.a("JioFi Admin Login");
-        loginBuilder.b(loginView)
-                .a(R.string.login, new DialogInterface.OnClickListener() {
+        loginBuilder.setTitle("JioFi Admin Login");
+        loginBuilder.setView(loginView)
+                .setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final b loginDialog = b.class.cast(dialog);
+                        final AlertDialog loginDialog = AlertDialog.class.cast(dialog);
 
                         EditText usernameText = (EditText) loginDialog.findViewById(R.id.username);
                         EditText passwordText = (EditText) loginDialog.findViewById(R.id.password);
@@ -511,7 +511,7 @@ public class AccessControl extends c {
                         getApplicationContext().startService(dataServiceIntent);
                         loadingView.setVisibility(View.VISIBLE);
                     }
-                }).c("Defaults", null).a(new DialogInterface.OnCancelListener() {
+                }).setNeutralButton("Defaults", null).setOnCancelListener(new DialogInterface.OnCancelListener() {
             // Cancelling the login dialog closes the activity, since it has nothing to show
             // without router data.
             @Override
@@ -519,24 +519,24 @@ public class AccessControl extends c {
                 finish();
             }
         })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
 
-        final b loginDialog = loginBuilder.b();
+        final AlertDialog loginDialog = loginBuilder.create();
         loginDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(final DialogInterface dialog) {
                 // The neutral button fills in the default credentials without closing the dialog
-                loginDialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+                loginDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        b loginDialog = b.class.cast(dialog);
+                        AlertDialog loginDialog = AlertDialog.class.cast(dialog);
                         EditText usernameText = (EditText) loginDialog.findViewById(R.id.username);
                         EditText passwordText = (EditText) loginDialog.findViewById(R.id.password);
                         CheckBox saveLoginCheckBox = (CheckBox) loginDialog.findViewById(R.id.saveLogin);
@@ -585,7 +585,7 @@ public class AccessControl extends c {
                             }
                         }
                         filterTypeText.setText("DENY DEVICES");
-                        filterTypeText.setBackgroundColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.colorBlock));
+                        filterTypeText.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorBlock));
                         otherDevicesRow.setVisibility(View.VISIBLE);
                         listDevicesText.setText("Deny Devices");
                         listDevicesStatus.setText("Block Connection");
@@ -602,7 +602,7 @@ public class AccessControl extends c {
                             }
                         }
                         filterTypeText.setText("ALLOW DEVICES");
-                        filterTypeText.setBackgroundColor(android.support.v4.c.a_2.c(getApplicationContext(), R.color.colorAllow));
+                        filterTypeText.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorAllow));
                         otherDevicesRow.setVisibility(View.VISIBLE);
                         listDevicesText.setText("Allow Devices");
                         listDevicesStatus.setText("Accept Connection");
@@ -645,20 +645,20 @@ public class AccessControl extends c {
         super.onPause();
         // Paired with the call in onResume, so the receiver is active only between resume and
         // pause.
-        j.a(getApplicationContext()).a(statusReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(statusReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        j.a(getApplicationContext()).a(statusReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(statusReceiver, receiverFilter);
     }
 
     /**
      * Holds the editable entry list shared with the device dialog and applyPolicy. mode is 0, 1 or
      * 2, and it decides which checkbox each row shows.
      */
-    public class MacListAdapter extends RecyclerView.a {
+    public class MacListAdapter extends RecyclerView.Adapter {
 
         ArrayList<DeviceRecord> entries;
         int mode = 0;
@@ -671,17 +671,17 @@ public class AccessControl extends c {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return entries.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createDeviceViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((MacFilterViewHolder) holder, position);
         }
 
@@ -766,7 +766,7 @@ public class AccessControl extends c {
             });
         }
 
-        public MacFilterViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public MacFilterViewHolder createDeviceViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.macfilter_list_layout, parent, false);
 
@@ -784,7 +784,7 @@ public class AccessControl extends c {
             updateCount++;
             this.mode = mode;
             for (int i = 0; i < entries.size(); i++) {
-                c(i);
+                notifyItemChanged(i);
             }
             if (updateCount > 1) {
                 return true;
@@ -799,8 +799,8 @@ public class AccessControl extends c {
          */
         public void removeEntry(int index) {
             entries.remove(index);
-            d(index);
-            a(index, entries.size());
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, entries.size());
         }
     }
 }

@@ -2,13 +2,13 @@ package com.valdavo.jiofidashboard;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.a.b.a.i;
-import com.a.b.l;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,12 +25,12 @@ import org.jsoup.nodes.Document;
  */
 public class DataService extends IntentService {
 
-    private static i connectionRequest;
-    private static i batteryRequest;
-    private static i dataRequest;
-    private static i wifiRequest;
-    private static i speedRequest;
-    private static i pageRequest;
+    private static StringRequest connectionRequest;
+    private static StringRequest batteryRequest;
+    private static StringRequest dataRequest;
+    private static StringRequest wifiRequest;
+    private static StringRequest speedRequest;
+    private static StringRequest pageRequest;
 
     /**
      * Holds the last landing page body, or null after a failed fetch. The page intent carries no
@@ -59,7 +59,7 @@ public class DataService extends IntentService {
     /**
      * Static, so it is created once in onCreate and shared by every instance of the service.
      */
-    private static l requestQueue;
+    private static RequestQueue requestQueue;
 
     static String batteryUpdateAction = "BATTERY_UPDATE_ACTION";
     static String batteryExtraPercentage = "BATTERY_EXTRA_STRING_PERCENTAGE";
@@ -86,7 +86,7 @@ public class DataService extends IntentService {
     static String pageAction = "PAGE_ACTION";
     static String pageExtraLanding  = "PAGE_EXTRA_LANDING";
 
-    private static com.a.b.d retryPolicy = new com.a.b.d(800,0,1.0f);
+    private static com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(800,0,1.0f);
 
     public static String refreshEverySecondAction = "ActionRefreshEverySecond";
     public static String refreshFiveSecondAction = "ActionRefreshFiveSecond";
@@ -156,10 +156,10 @@ public class DataService extends IntentService {
      */
     private void requestFiveSecondStatus(){
 
-        batteryRequest = new i(0, deviceStatusUrl,
-                new m.b<String>() {
+        batteryRequest = new StringRequest(0, deviceStatusUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         String percentage = extractTagValue(response, "batt_per");
                         String status     = extractTagValue(response, "batt_st" );
@@ -205,25 +205,25 @@ public class DataService extends IntentService {
                         }
                         updateIntent.putExtra(batteryExtraStatus,status);
                         updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        j.a(getApplicationContext()).a(updateIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
 
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     // Errors are ignored, and no battery update is sent for this poll.
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        batteryRequest.a(retryPolicy);
-        batteryRequest.a(false);
+        batteryRequest.setRetryPolicy(retryPolicy);
+        batteryRequest.setShouldCache(false);
 
 
-        speedRequest = new i(0, speedStatusUrl,
-                new m.b<String>() {
+        speedRequest = new StringRequest(0, speedStatusUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String upload   = extractTagValue(response, "curr_tx"  );
                         String download = extractTagValue(response, "curr_rx"  );
 
@@ -236,49 +236,49 @@ public class DataService extends IntentService {
                         updateIntent.putExtra(speedExtraDownload, download);
                         updateIntent.putExtra(speedExtraUpload, upload);
                         updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        j.a(getApplicationContext()).a(updateIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        speedRequest.a(retryPolicy);
-        speedRequest.a(false);
+        speedRequest.setRetryPolicy(retryPolicy);
+        speedRequest.setShouldCache(false);
 
-        pageRequest = new i(0, baseUrl,
-                new m.b<String>() {
+        pageRequest = new StringRequest(0, baseUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Intent updateIntent = new Intent(pageAction);
                         // This is assigned before the intent goes out, because the intent itself
                         // carries no page.
                         landingPage = response;
-                        j.a(getApplicationContext()).a(updateIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
 
 
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         Intent updateIntent = new Intent(pageAction);
                         // Null tells receivers that the landing page could not be fetched.
                         landingPage = null;
-                        j.a(getApplicationContext()).a(updateIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
 
 
                     }
                 });
-        pageRequest.a(retryPolicy);
-        pageRequest.a(false);
+        pageRequest.setRetryPolicy(retryPolicy);
+        pageRequest.setShouldCache(false);
 
-        requestQueue.a(batteryRequest);
-        requestQueue.a(speedRequest);
-        requestQueue.a(pageRequest);
+        requestQueue.add(batteryRequest);
+        requestQueue.add(speedRequest);
+        requestQueue.add(pageRequest);
 
     }
 
@@ -288,10 +288,10 @@ public class DataService extends IntentService {
     private void requestEverySecondStatus(){
 
 
-        connectionRequest = new i(0, lteStatusUrl,
-                new m.b<String>() {
+        connectionRequest = new StringRequest(0, lteStatusUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
 
                         String time     = extractTagValue(response, "time"     );
@@ -305,23 +305,23 @@ public class DataService extends IntentService {
                             updateIntent.putExtra(connectionExtraTime, time);
                             updateIntent.putExtra(connectionExtraSignal, signal);
                             updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                            j.a(getApplicationContext()).a(updateIntent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        connectionRequest.a(retryPolicy);
-        connectionRequest.a(false);
+        connectionRequest.setRetryPolicy(retryPolicy);
+        connectionRequest.setShouldCache(false);
 
-        dataRequest = new i(0, wanStatusUrl,
-                new m.b<String>() {
+        dataRequest = new StringRequest(0, wanStatusUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String upload   = extractTagValue(response, "t_tx"  );
                         String download = extractTagValue(response, "t_rx"  );
 
@@ -331,23 +331,23 @@ public class DataService extends IntentService {
                             updateIntent.putExtra(dataExtraDownload, download);
                             updateIntent.putExtra(dataExtraUpload, upload);
                             updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                            j.a(getApplicationContext()).a(updateIntent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        dataRequest.a(retryPolicy);
-        dataRequest.a(false);
+        dataRequest.setRetryPolicy(retryPolicy);
+        dataRequest.setShouldCache(false);
 
-        wifiRequest = new i(0, lanStatusUrl,
-                new m.b<String>() {
+        wifiRequest = new StringRequest(0, lanStatusUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         String users   = extractTagValue(response, "user_cnt");
                         String channel = extractTagValue(response, "channel");
                         String ssid    = extractTagValue(response, "ssid");
@@ -365,23 +365,23 @@ public class DataService extends IntentService {
                         updateIntent.putExtra(wifiExtraSsid, ssid);
                         updateIntent.putExtra(wifiExtraUserList, list);
                         updateIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        j.a(getApplicationContext()).a(updateIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
-        wifiRequest.a(retryPolicy);
-        wifiRequest.a(false);
+        wifiRequest.setRetryPolicy(retryPolicy);
+        wifiRequest.setShouldCache(false);
 
 
 
-        requestQueue.a(connectionRequest);
-        requestQueue.a(dataRequest);
-        requestQueue.a(wifiRequest);
+        requestQueue.add(connectionRequest);
+        requestQueue.add(dataRequest);
+        requestQueue.add(wifiRequest);
 
 
 
@@ -477,7 +477,7 @@ public class DataService extends IntentService {
 
                 loginUpdate.putExtra(loginExtraStatus, true);
 
-                j.a(getApplicationContext()).a(loginUpdate);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(loginUpdate);
 
             }
             else {
@@ -488,7 +488,7 @@ public class DataService extends IntentService {
 
                 loginUpdate.putExtra(loginExtraStatus,false);
 
-                j.a(getApplicationContext()).a(loginUpdate);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(loginUpdate);
 
             }
 
@@ -502,7 +502,7 @@ public class DataService extends IntentService {
             Intent loginUpdate = new Intent(loginUpdateAction);
             loginUpdate.putExtra(loginExtraStatus, false);
 
-            j.a(getApplicationContext()).a(loginUpdate);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(loginUpdate);
             e.printStackTrace();
         }
 
@@ -517,7 +517,7 @@ public class DataService extends IntentService {
         super.onCreate();
         // The queue is built once per process, on the application context.
         if(requestQueue == null)
-        requestQueue = com.a.b.a.j.a(getApplicationContext());
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
     }
 
     /**
@@ -636,7 +636,7 @@ public class DataService extends IntentService {
                 macFilterUpdate.putExtra(macFilterExtraDoc, response3.body());
                 macFilterUpdate.putExtra(macFilterExtraStatus, true);
 
-                j.a(getApplicationContext()).a(macFilterUpdate);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(macFilterUpdate);
 
             } catch (Exception e) {
                 Intent macFilterUpdate = new Intent(macFilterUpdateAction);
@@ -644,7 +644,7 @@ public class DataService extends IntentService {
                 macFilterUpdate.putExtra(macFilterExtraDoc, "Failed to fetch Access Control Data");
                 macFilterUpdate.putExtra(macFilterExtraStatus, false);
 
-                j.a(getApplicationContext()).a(macFilterUpdate);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(macFilterUpdate);
             }
 
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Shows notification 1 while connected to Wi-Fi whose BSSID starts with a listed prefix. Cancels
@@ -71,19 +71,19 @@ public class WifiReceiver extends BroadcastReceiver {
                             notificationIntent = PendingIntent.getActivity(this.context.getApplicationContext(), 0, mainActivityIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            ag.d builder = new ag.d(context)
-                                    .a(R.drawable.ic_stat_status)
-                                    .a(this.context.getApplicationContext().getString(R.string.app_name))
-                                    .b("Online")
-                                    .a(true)
-                                    .a(0L)
-                                    .b(android.support.v4.c.a_2.c(this.context, R.color.colorPrimary))
-                                    .a(notificationIntent);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                                    .setSmallIcon(R.drawable.ic_stat_status)
+                                    .setContentTitle(this.context.getApplicationContext().getString(R.string.app_name))
+                                    .setContentText("Online")
+                                    .setOngoing(true)
+                                    .setWhen(0L)
+                                    .setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.colorPrimary))
+                                    .setContentIntent(notificationIntent);
 
                             NotificationManager mNotificationManager = (NotificationManager)this.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             // Id 1 must match both cancel calls.
-                            mNotificationManager.notify(1, builder.a());
+                            mNotificationManager.notify(1, builder.build());
                         }
 
 
