@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class RouterStandIn {
         }
         filterMode = state.getProperty("filter.mode", "0");
         for (int i = 0; i < 10; i++) {
-            filterSlots[i] = (state.getProperty("filter." + i, "") + ",,").split(",", 3);
+            filterSlots[i] = Arrays.copyOf((state.getProperty("filter." + i, "") + ",,").split(",", -1), 3);
         }
     }
 
@@ -186,7 +187,7 @@ public class RouterStandIn {
                         + "</ssid><user_list>" + users + "</user_list>"), null);
                 return;
             case "/st_dev.w.xml":
-                int charge = java.util.Arrays.asList(BATTERY_STATES).indexOf(state.getProperty("battery.state"));
+                int charge = Arrays.asList(BATTERY_STATES).indexOf(state.getProperty("battery.state"));
                 send(exchange, 200, xml("<batt_per>" + state.getProperty("battery.percent") + "</batt_per><batt_st>"
                         + (Math.max(charge, 0) << 8) + "</batt_st>"), null);
                 return;
