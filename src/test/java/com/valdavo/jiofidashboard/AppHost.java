@@ -9,8 +9,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import router.RouterStandIn;
@@ -28,6 +32,22 @@ class AppHost {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(router.start(0)));
         return router;
+    }
+
+    /** Starts the router seeded from the tests' state file, with "key=value" overrides. */
+    static RouterStandIn startRouter(String... overrides) throws IOException {
+        Properties state = new Properties();
+        try (InputStream in = AppHost.class.getResourceAsStream("/router-test.properties")) {
+            state.load(in);
+        }
+        for (String override : overrides) {
+            state.setProperty(override.split("=", 2)[0], override.split("=", 2)[1]);
+        }
+        Path file = Files.createTempFile("router", ".properties");
+        try (Writer writer = Files.newBufferedWriter(file)) {
+            state.store(writer, null);
+        }
+        return startRouter(file);
     }
 
     /** Runs the app until the condition holds or the time is up; returns the condition. */
