@@ -36,8 +36,6 @@ import java.util.Properties;
  */
 public class RouterStandIn {
 
-    private static final String[] BATTERY_STATES = {"discharging", "", "", "", "charging", "full"};
-
     private final Properties state = new Properties();
     private final long startMillis = System.currentTimeMillis();
     private final SecureRandom random = new SecureRandom();
@@ -187,9 +185,11 @@ public class RouterStandIn {
                         + "</ssid><user_list>" + users + "</user_list>"), null);
                 return;
             case "/st_dev.w.xml":
-                int charge = Arrays.asList(BATTERY_STATES).indexOf(state.getProperty("battery.state"));
+                // The charge state goes in the bits above the low byte: 4 charging, 5 full.
+                String battery = state.getProperty("battery.state");
+                int charge = battery.equals("charging") ? 4 : battery.equals("full") ? 5 : 0;
                 send(exchange, 200, xml("<batt_per>" + state.getProperty("battery.percent") + "</batt_per><batt_st>"
-                        + (Math.max(charge, 0) << 8) + "</batt_st>"), null);
+                        + (charge << 8) + "</batt_st>"), null);
                 return;
             case "/st_per.w.xml":
                 send(exchange, 200, xml("<curr_tx>" + state.getProperty("rate.up") + " kbps</curr_tx><curr_rx>"
