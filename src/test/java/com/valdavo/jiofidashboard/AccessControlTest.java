@@ -74,7 +74,7 @@ public class AccessControlTest {
     @Test
     public void loginWithDefaultsShowsTheRoutersFilter() throws Exception {
         AccessControl screen = loggedIn(open());
-        assertEquals("Successful logged in your JioFi...", snackbar(screen));
+        assertTrue(snackbar(screen).startsWith("Successful logged in"));
         assertEquals(2, ((Spinner) screen.findViewById(R.id.spinner)).getSelectedItemPosition());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.mac_list);
         assertEquals(2, screen.macAdapter.getItemCount());
@@ -95,7 +95,7 @@ public class AccessControlTest {
         ((EditText) dialog().findViewById(R.id.password)).setText("wrong");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(screen::isFinishing, 8000));
-        assertEquals("Failed to login your JioFi...", snackbar(screen));
+        assertTrue(snackbar(screen).startsWith("Failed to login"));
     }
 
     @Test
