@@ -45,6 +45,7 @@ public class AccessControlTest {
     /** Opens the screen from the dashboard once the dashboard has listed the connected devices. */
     private AccessControl open(String... state) throws Exception {
         router = AppHost.startRouter(state);
+        MainActivity.users = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppHost.runUntil(() -> MainActivity.users != null && MainActivity.users.size() == 2, 8000));
         main.findViewById(R.id.accessControl).performClick();
@@ -65,6 +66,15 @@ public class AccessControlTest {
         assertTrue(AppHost.runUntil(() -> screen.mainView.getVisibility() == View.VISIBLE, 8000));
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Takes the apply intent from the started services, passing over the dashboard's polls. */
+    private static Intent startedApply() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!DataService.applyMacFilterAction.equals(intent.getAction()));
+        return intent;
     }
 
     private static String snackbar(AccessControl screen) {
@@ -189,12 +199,11 @@ public class AccessControlTest {
         screen.findViewById(R.id.apply).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
-        Intent apply = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(DataService.applyMacFilterAction, apply.getAction());
+        Intent apply = startedApply();
         assertEquals(31, apply.getStringArrayListExtra("formData1").size());
         assertEquals("dsc9", apply.getStringArrayListExtra("formData1").get(30));
         assertEquals("", apply.getStringArrayListExtra("formData2").get(30));
-        AppHost.runFor(1000);
+        Robolectric.buildIntentService(DataService.class, apply).create().handleIntent();
 
         AccessControl again = loggedIn(Robolectric.buildActivity(AccessControl.class).setup().get());
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner)).getSelectedItemPosition());
@@ -209,7 +218,7 @@ public class AccessControlTest {
             screen.macAdapter.entries.add(new DeviceRecord("00:00:00:00:00:0" + i, "n" + i, "1"));
         }
         screen.applyPolicy();
-        Intent apply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent apply = startedApply();
         assertEquals(31, apply.getStringArrayListExtra("formData1").size());
         assertEquals("2", apply.getStringArrayListExtra("formData2").get(0));
         assertEquals("00:00:00:00:00:07", apply.getStringArrayListExtra("formData2").get(28));
