@@ -355,7 +355,7 @@ public class DataService extends IntentService {
                         // sent.
                         String list    = "<user-list>"+extractTagValue(response, "user_list")+"</user-list>";
 
-                        if(ssid.equals("null") || users.equals("null") || list.equals("null")){
+                        if(ssid.equals("null") || users.equals("null") || list.equals("<user-list>null</user-list>")){
                             return;
                         }
 

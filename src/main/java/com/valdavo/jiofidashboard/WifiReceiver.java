@@ -64,7 +64,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
                             mainActivityIntent = new Intent(context, MainActivity.class);
                             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent on
                             // every connect and updates its contents.
