@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -585,7 +586,7 @@ public class AccessControl extends AppCompatActivity {
                             }
                         }
                         filterTypeText.setText("DENY DEVICES");
-                        filterTypeText.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorBlock));
+                        filterTypeText.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlock));
                         otherDevicesRow.setVisibility(View.VISIBLE);
                         listDevicesText.setText("Deny Devices");
                         listDevicesStatus.setText("Block Connection");
@@ -602,7 +603,7 @@ public class AccessControl extends AppCompatActivity {
                             }
                         }
                         filterTypeText.setText("ALLOW DEVICES");
-                        filterTypeText.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.colorAllow));
+                        filterTypeText.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAllow));
                         otherDevicesRow.setVisibility(View.VISIBLE);
                         listDevicesText.setText("Allow Devices");
                         listDevicesStatus.setText("Accept Connection");

@@ -6,6 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,7 +88,7 @@ public class DataService extends IntentService {
     static String pageAction = "PAGE_ACTION";
     static String pageExtraLanding  = "PAGE_EXTRA_LANDING";
 
-    private static com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(800,0,1.0f);
+    private static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(800,0,1.0f);
 
     public static String refreshEverySecondAction = "ActionRefreshEverySecond";
     public static String refreshFiveSecondAction = "ActionRefreshFiveSecond";
@@ -517,7 +519,7 @@ public class DataService extends IntentService {
         super.onCreate();
         // The queue is built once per process, on the application context.
         if(requestQueue == null)
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
     /**

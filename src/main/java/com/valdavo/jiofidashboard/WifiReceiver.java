@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Shows notification 1 while connected to Wi-Fi whose BSSID starts with a listed prefix. Cancels
@@ -77,7 +78,7 @@ public class WifiReceiver extends BroadcastReceiver {
                                     .setContentText("Online")
                                     .setOngoing(true)
                                     .setWhen(0L)
-                                    .setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.colorPrimary))
+                                    .setColor(ContextCompat.getColor(this.context, R.color.colorPrimary))
                                     .setContentIntent(notificationIntent);
 
                             NotificationManager mNotificationManager = (NotificationManager)this.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
