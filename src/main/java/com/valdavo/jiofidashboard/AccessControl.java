@@ -457,7 +457,7 @@ public class AccessControl extends AppCompatActivity {
                 showDeviceDialog(-1, "", "", true);
             }
         });
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(macList.getContext(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(macList.getContext(), DividerItemDecoration.VERTICAL);
         macList.addItemDecoration(dividerItemDecoration);
 
         AlertDialog.Builder loginBuilder = new AlertDialog.Builder(AccessControl.this);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -158,7 +159,7 @@ public class DataService extends IntentService {
      */
     private void requestFiveSecondStatus(){
 
-        batteryRequest = new StringRequest(0, deviceStatusUrl,
+        batteryRequest = new StringRequest(Request.Method.GET, deviceStatusUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -222,7 +223,7 @@ public class DataService extends IntentService {
         batteryRequest.setShouldCache(false);
 
 
-        speedRequest = new StringRequest(0, speedStatusUrl,
+        speedRequest = new StringRequest(Request.Method.GET, speedStatusUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -250,7 +251,7 @@ public class DataService extends IntentService {
         speedRequest.setRetryPolicy(retryPolicy);
         speedRequest.setShouldCache(false);
 
-        pageRequest = new StringRequest(0, baseUrl,
+        pageRequest = new StringRequest(Request.Method.GET, baseUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -290,7 +291,7 @@ public class DataService extends IntentService {
     private void requestEverySecondStatus(){
 
 
-        connectionRequest = new StringRequest(0, lteStatusUrl,
+        connectionRequest = new StringRequest(Request.Method.GET, lteStatusUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -320,7 +321,7 @@ public class DataService extends IntentService {
         connectionRequest.setRetryPolicy(retryPolicy);
         connectionRequest.setShouldCache(false);
 
-        dataRequest = new StringRequest(0, wanStatusUrl,
+        dataRequest = new StringRequest(Request.Method.GET, wanStatusUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -346,7 +347,7 @@ public class DataService extends IntentService {
         dataRequest.setRetryPolicy(retryPolicy);
         dataRequest.setShouldCache(false);
 
-        wifiRequest = new StringRequest(0, lanStatusUrl,
+        wifiRequest = new StringRequest(Request.Method.GET, lanStatusUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
