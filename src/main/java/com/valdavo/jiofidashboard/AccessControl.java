@@ -480,7 +480,7 @@ public class AccessControl extends AppCompatActivity {
                 .setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final AlertDialog loginDialog = AlertDialog.class.cast(dialog);
+                        final AlertDialog loginDialog = (AlertDialog) dialog;
 
                         EditText usernameText = (EditText) loginDialog.findViewById(R.id.username);
                         EditText passwordText = (EditText) loginDialog.findViewById(R.id.password);
@@ -537,7 +537,7 @@ public class AccessControl extends AppCompatActivity {
 
                     @Override
                     public void onClick(View view) {
-                        AlertDialog loginDialog = AlertDialog.class.cast(dialog);
+                        AlertDialog loginDialog = (AlertDialog) dialog;
                         EditText usernameText = (EditText) loginDialog.findViewById(R.id.username);
                         EditText passwordText = (EditText) loginDialog.findViewById(R.id.password);
                         CheckBox saveLoginCheckBox = (CheckBox) loginDialog.findViewById(R.id.saveLogin);
