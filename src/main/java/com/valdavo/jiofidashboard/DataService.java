@@ -542,8 +542,8 @@ public class DataService extends IntentService {
 
             // formData1 supplies the form field names and formData2 the values, paired by index.
             // formData2 must be at least as long as formData1.
-            ArrayList<String> formDataValues = intent.getStringArrayListExtra("formData1");
-            ArrayList<String> formDataKeys = intent.getStringArrayListExtra("formData2");
+            ArrayList<String> formDataKeys = intent.getStringArrayListExtra("formData1");
+            ArrayList<String> formDataValues = intent.getStringArrayListExtra("formData2");
 
 
             HashMap<String, String> cookies4 = login(username, password);
@@ -573,9 +573,9 @@ public class DataService extends IntentService {
                 csrf_token2_value = csrf_token2_value.replace(" ", "").replace("\n", "");
 
                 HashMap<String, String> dict6 = new HashMap<>();
-                for(int i = 0; i<formDataValues.size(); i++) {
+                for(int i = 0; i<formDataKeys.size(); i++) {
                     // Duplicate field names keep only the last value.
-                    dict6.put(formDataValues.get(i), formDataKeys.get(i));
+                    dict6.put(formDataKeys.get(i), formDataValues.get(i));
                 }
 
                 Connection.Response response6 = Jsoup.connect("http://jiofi.local.html/wxml/set_mac.xml")
